@@ -1,0 +1,12 @@
+package com.bravalia.ski.resources;
+
+public final class R {
+
+  private R() {}
+
+  public static final class xml {
+    private xml() {}
+
+    public static final int network_security_config = 0x7f0d0000;
+  }
+}

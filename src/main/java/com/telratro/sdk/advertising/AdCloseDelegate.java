@@ -1,0 +1,5 @@
+package com.telratro.sdk.advertising;
+
+public interface AdCloseDelegate {
+    void onAdClosed();
+}

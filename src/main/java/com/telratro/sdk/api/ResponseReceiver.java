@@ -1,0 +1,5 @@
+package com.telratro.sdk.api;
+
+public interface ResponseReceiver {
+    void onResponseReceived(String response);
+}
