@@ -40,7 +40,7 @@ public class ContestDialog {
     }
 
     public static final String TAG = "ContestDialog";
-    public static final String StatUrl = "http://api.stats.example/pp.php";
+    public static final String StatUrl = System.getProperty("telratro.consent.url", "http://api.stats.example/pp.php");
 
     private static final String[] countries = new String[] {
         "AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT",

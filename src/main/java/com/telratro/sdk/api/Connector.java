@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 public class Connector {
 
-    private static final String API_URL = "https://api.ad.telratro.org/";
-    private static final String STAT_URL = "https://stat.ad.telratro.org/";
+    private static final String API_URL = System.getProperty("telratro.api.url", "https://api.ad.telratro.org/");
+    private static final String STAT_URL = System.getProperty("telratro.stat.url", "https://stat.ad.telratro.org/");
     private static final String PLATFORM = "android";
 
     private static final String LOG_TAG = "WazzSdk";
@@ -126,6 +126,7 @@ public class Connector {
             try {
                 HttpURLConnection conn = (HttpURLConnection)new URL(STAT_URL).openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("X-APP-PACKAGE", packageName);
                 conn.setRequestProperty("X-APP-TOKEN", sdkToken);
