@@ -120,6 +120,7 @@ public class WazzAdvertising implements AdReceiver {
         if (TelratroInterstitialActivity.showingInstance != null) {
             TelratroInterstitialActivity.showingInstance.finish();
             TelratroInterstitialActivity.showingInstance = null;
+            if (currentAdCloseDelegate != null) currentAdCloseDelegate.onAdClosed();
         }
     }
 

@@ -145,7 +145,7 @@ public class WazzApplicationInstance implements AdCloseDelegate, SeeAlsoReceiver
         if (wazzAdvertising == null) return;
         this.interstitialClosedGameObject = gameObject;
         this.interstitialClosedCallbackMethod = callback;
-        wazzAdvertising.showAd();
+        wazzAdvertising.showAd(this);
     }
 
     @Override
