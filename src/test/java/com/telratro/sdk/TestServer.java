@@ -78,10 +78,15 @@ public final class TestServer {
         return await(mark, parts);
     }
 
+    /** The lines printed after the mark. */
+    public static List<String> printed(int mark) {
+        return lines.subList(mark, lines.size());
+    }
+
     /** How many lines after the mark hold the part. */
     public static int count(int mark, String part) {
         int n = 0;
-        for (String line : lines.subList(mark, lines.size())) if (line.contains(part)) n++;
+        for (String line : printed(mark)) if (line.contains(part)) n++;
         return n;
     }
 
@@ -91,7 +96,7 @@ public final class TestServer {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (String line : lines.subList(mark, lines.size())) {
+                for (String line : printed(mark)) {
                     boolean all = true;
                     for (String part : parts) all &= line.contains(part);
                     if (all) {
