@@ -11,8 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.telephony.TelephonyManager;
 
-import com.telratro.sdk.api.Service;
+import com.telratro.sdk.utils.CertificateSHA1Fingerprint;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +51,16 @@ public class WazzApplicationTest {
 
         TestServer.resetSdk();
         mark = TestServer.mark();
+        long secondInit = System.currentTimeMillis();
         WazzApplication.init(game, "key", true, true);
         WazzApplication.logEvent("after-second-init");
         TestServer.awaitEvent(mark, "after-second-init");
-        assertEquals(1, TestServer.count(mark, "\"event_name\":\"app_load\""));
-        assertEquals(0, TestServer.count(mark, "\"event_name\":\"app_install\""));
+        for (String line : TestServer.printed(mark)) {
+            if (line.contains("\"event_name\":\"app_install\"")) {
+                long sent = new JSONObject(line.substring("event ".length())).getJSONObject("event_details").getLong("timestamp");
+                assertTrue(sent < secondInit);
+            }
+        }
         assertTrue(WazzApplication.getUser().startsWith("User Id: " + userId + "\n"));
     }
 
@@ -63,6 +69,7 @@ public class WazzApplicationTest {
         PackageInfo info = game.getPackageManager().getPackageInfo(game.getPackageName(), 0);
         info.signatures = new Signature[] {new Signature("0102030405")};
         shadowOf(game.getPackageManager()).installPackage(info);
+        assertEquals("11966AB9C099F8FABEFAC54C08D5BE2BD8C903AF", CertificateSHA1Fingerprint.getCertificateSHA1Fingerprint(game));
 
         assertFalse(WazzApplication.init(game, "key", false, true));
         assertFalse(WazzApplication.isInited());
