@@ -31,9 +31,7 @@ public class InterstitialTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        TestServer.resetSdk();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        game = TestServer.newGame();
         WazzApplication.init(game, "key", true, true);
     }
 

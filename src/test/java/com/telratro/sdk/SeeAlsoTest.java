@@ -15,7 +15,6 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,9 +26,7 @@ public class SeeAlsoTest {
 
     @Test
     public void seeAlsoReachesReceiverAndGameAndItsClickOpensTheStore() throws Exception {
-        TestServer.start();
-        TestServer.resetSdk();
-        final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        final Activity game = TestServer.newGame();
         WazzApplication.init(game, "key", true, true);
         WazzApplication.loadInterstitial();
 
@@ -66,9 +63,7 @@ public class SeeAlsoTest {
 
     @Test
     public void logEventSendsACustomEventWithItsTags() throws Exception {
-        TestServer.start();
-        TestServer.resetSdk();
-        WazzApplication.init(Robolectric.buildActivity(Activity.class).setup().get(), "key", true, true);
+        WazzApplication.init(TestServer.newGame(), "key", true, true);
         int mark = TestServer.mark();
 
         WazzApplication.logEvent("level_end", "5", "won", "120", "gold");

@@ -3,9 +3,12 @@ package com.telratro.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.telratro.sdk.api.Service;
+
+import org.robolectric.Robolectric;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs the stand-in server (stubs/AdServer.java) once, points the SDK's addresses at it and keeps
- * what it prints; it also lets a test start the SDK afresh.
+ * what it prints; it also gives each test a game that starts the SDK afresh.
  */
 public final class TestServer {
     private static final List<String> lines = new CopyOnWriteArrayList<>();
@@ -39,32 +42,26 @@ public final class TestServer {
         System.setProperty("telratro.api.url", url);
         System.setProperty("telratro.stat.url", url);
         System.setProperty("telratro.consent.url", url + "pp.php");
-        Thread pump = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String printed;
-                    while ((printed = reader.readLine()) != null) lines.add(printed);
-                } catch (Exception ignored) {
-                }
+        Thread pump = new Thread(() -> {
+            try {
+                String printed;
+                while ((printed = reader.readLine()) != null) lines.add(printed);
+            } catch (Exception ignored) {
             }
         });
         pump.setDaemon(true);
         pump.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
-            @Override
-            public void run() {
-                process.destroy();
-            }
-        }));
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         started = true;
     }
 
-    /** Forgets the SDK instance of an earlier test, so that init runs again. */
-    public static void resetSdk() throws Exception {
+    /** Starts the server, forgets the SDK instance of an earlier test and opens a game's activity. */
+    public static Activity newGame() throws Exception {
+        start();
         Field instance = WazzApplication.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** The number of lines printed so far, to look only at what comes after it. */
@@ -93,19 +90,16 @@ public final class TestServer {
     /** Waits up to 10 s for a line after the mark that holds every part. */
     public static String await(final int mark, final String... parts) throws Exception {
         final String[] found = new String[1];
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String line : printed(mark)) {
-                    boolean all = true;
-                    for (String part : parts) all &= line.contains(part);
-                    if (all) {
-                        found[0] = line;
-                        return true;
-                    }
+        idleUntil(() -> {
+            for (String line : printed(mark)) {
+                boolean all = true;
+                for (String part : parts) all &= line.contains(part);
+                if (all) {
+                    found[0] = line;
+                    return true;
                 }
-                return false;
             }
+            return false;
         });
         return found[0];
     }

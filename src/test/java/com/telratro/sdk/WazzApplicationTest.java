@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +25,7 @@ public class WazzApplicationTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        TestServer.resetSdk();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        game = TestServer.newGame();
     }
 
     @Test
@@ -49,7 +46,7 @@ public class WazzApplicationTest {
         TestServer.awaitEvent(mark, "\"event_name\":\"app_load\"");
         TestServer.await(mark, "\"event_name\":\"app_install\"");
 
-        TestServer.resetSdk();
+        game = TestServer.newGame();
         mark = TestServer.mark();
         long secondInit = System.currentTimeMillis();
         WazzApplication.init(game, "key", true, true);

@@ -18,7 +18,6 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -31,8 +30,7 @@ public class ContestDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        game = TestServer.newGame();
     }
 
     private void setCountry(String iso) {

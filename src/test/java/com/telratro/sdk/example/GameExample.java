@@ -13,7 +13,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,9 +25,8 @@ public class GameExample {
 
     @Test
     public void playTheGame() throws Exception {
-        TestServer.start();
+        Activity game = TestServer.newGame();
         int mark = TestServer.mark();
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
         ContestDialog.showDialog(game, false, false, "https://example.com/privacy", "GDPR", "OnConsent");
 
