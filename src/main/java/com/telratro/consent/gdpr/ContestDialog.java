@@ -7,15 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
 import com.unity3d.player.UnityPlayer;
-
-import java.util.concurrent.ExecutionException;
 
 public class ContestDialog {
 
@@ -294,16 +291,8 @@ public class ContestDialog {
     }
 
     private void sendStats(String stat) {
-        try {
-            HttpGetRequest httpGetRequest = new HttpGetRequest();
-            AsyncTask<String, String, String> task = httpGetRequest.execute(StatUrl + "?bundle=" + activity.getApplicationContext().getPackageName() + "&a=" + stat);
-            // get() blocks the calling thread, usually the UI thread from these dialog callbacks,
-            // until the request finishes.
-            task.get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        HttpGetRequest httpGetRequest = new HttpGetRequest();
+        // The request runs in the background; the dialog callbacks do not wait for it.
+        httpGetRequest.execute(StatUrl + "?bundle=" + activity.getApplicationContext().getPackageName() + "&a=" + stat);
     }
 }

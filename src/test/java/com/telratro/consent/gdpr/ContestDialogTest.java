@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContestDialogTest {
@@ -75,14 +78,25 @@ public class ContestDialogTest {
     }
 
     @Test
-    public void euUserDecliningPersonalisedAdsIsReportedAsZero() throws Exception {
+    public void euUserDecliningPersonalisedAdsIsReportedAsZeroWithoutWaitingForTheStats() throws Exception {
         setCountry("fr");
         int mark = TestServer.mark();
+        // A slow network: the stats requests stay queued behind this task for five seconds.
+        final CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
 
+        long start = System.currentTimeMillis();
         showDialog();
         answer(R.string.label1, AlertDialog.BUTTON_POSITIVE);
         answer(R.string.label2, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Consent.OnConsent(\"0\")", unity().get(0).msg);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        network.countDown();
         TestServer.await(mark, "a=c");
         assertEquals(0, TestServer.count(mark, "a=p"));
     }
