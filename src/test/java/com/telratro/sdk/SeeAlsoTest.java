@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.telratro.sdk.advertising.SeeAlsoReceiver;
+import com.telratro.sdk.api.Service;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -26,23 +28,12 @@ public class SeeAlsoTest {
 
     @Test
     public void seeAlsoReachesReceiverAndGameAndItsClickOpensTheStore() throws Exception {
-        final Activity game = TestServer.newGame();
+        Activity game = TestServer.newGame();
         WazzApplication.init(game, "key", true, true);
         WazzApplication.loadInterstitial();
 
-        final List<Bitmap> icons = new CopyOnWriteArrayList<>();
-        WazzApplication.loadSeeAlso(new SeeAlsoReceiver() {
-            @Override
-            public void onSeeAlsoReceived(String text, Bitmap icon, Runnable onClick) {
-                assertTrue(text.startsWith("Try "));
-                icons.add(icon);
-            }
-
-            @Override
-            public Context getContext() {
-                return game;
-            }
-        });
+        List<Bitmap> icons = new CopyOnWriteArrayList<>();
+        WazzApplication.loadSeeAlso(receiver(game, icons));
         TestServer.idleUntil(() -> !icons.isEmpty());
         assertNotNull(icons.get(0));
 
@@ -59,6 +50,34 @@ public class SeeAlsoTest {
         String link = shadowOf(game).getNextStartedActivity().getData().toString();
         assertTrue(link, link.matches("market://details\\?id=com\\.example\\.\\w+&referrer=wazz_see_also_20\\d"));
         TestServer.awaitEvent(mark, "\"event_name\":\"see_also_click\"");
+    }
+
+    private static SeeAlsoReceiver receiver(final Activity game, final List<Bitmap> icons) {
+        return new SeeAlsoReceiver() {
+            @Override
+            public void onSeeAlsoReceived(String text, Bitmap icon, Runnable onClick) {
+                assertTrue(text.startsWith("Try "));
+                icons.add(icon);
+            }
+
+            @Override
+            public Context getContext() {
+                return game;
+            }
+        };
+    }
+
+    @Test
+    public void seeAlsoAskedForBeforeInitIsLoadedOnceInitHasRun() throws Exception {
+        Activity game = TestServer.newGame();
+        Constructor<Service> constructor = Service.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Service service = constructor.newInstance();
+        List<Bitmap> icons = new CopyOnWriteArrayList<>();
+
+        service.loadSeeAlso(receiver(game, icons));
+        service.init("key", game.getPackageName(), "en", "us", 1, new WazzUserInfo(game, true));
+        TestServer.idleUntil(() -> !icons.isEmpty());
     }
 
     @Test

@@ -9,11 +9,11 @@ import com.telratro.sdk.advertising.SeeAlsoReceiver;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +27,8 @@ public class Service {
     private static Service ourInstance = new Service();
     private static final String LOG_TAG = "WazzSdk";
 
-    private Queue<Event> eventQueue = new LinkedList<>();
-    private Queue<AbstractMap.SimpleEntry<String, Map<String, Object>>> onInitQueue = new LinkedList<>();
+    private Queue<Event> eventQueue = new ConcurrentLinkedQueue<>();
+    private Queue<AbstractMap.SimpleEntry<String, Map<String, Object>>> onInitQueue = new ConcurrentLinkedQueue<>();
     private String sessionId;
     private long sessionStartTime;
     private Connector connector;
@@ -136,9 +136,9 @@ public class Service {
     }
 
     public void loadAd(AdReceiver receiver, Integer orientation, boolean featured) {
-        // Note that deferral depends on the user id and connector, while draining depends on the
-        // advertising id, so a request may be queued after the queue has already been drained.
-        if (user.getUserId() == null || connector == null) {
+        // Only a request made before init waits for the drain: getUserId() creates an id when none
+        // is stored, so after init every request goes straight to the connector.
+        if (connector == null || user.getUserId() == null) {
             Map<String, Object> params = new HashMap<>();
             params.put("receiver", receiver);
             params.put("orientation", orientation);
@@ -152,7 +152,7 @@ public class Service {
     }
 
     public void loadSeeAlso(SeeAlsoReceiver receiver) {
-        if (user.getUserId() == null || connector == null) {
+        if (connector == null || user.getUserId() == null) {
             Map<String, Object> params = new HashMap<>();
             params.put("receiver", receiver);
             onInitQueue.add(new AbstractMap.SimpleEntry<String, Map<String, Object>>("loadSeeAlso", params));
