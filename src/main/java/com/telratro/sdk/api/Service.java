@@ -50,10 +50,10 @@ public class Service {
     private Service() {
     }
 
-    public void init(String apiKey, String secretKey, String baseUrl, String md5, int appVersionCode, WazzUserInfo user) {
+    public void init(String sdkToken, String packageName, String locale, String country, int appVersionCode, WazzUserInfo user) {
         Log.i(LOG_TAG, "Init");
         this.appVersionCode = appVersionCode;
-        this.connector = new Connector(apiKey, secretKey, baseUrl, md5, user);
+        this.connector = new Connector(sdkToken, packageName, locale, country, user);
         this.user = user;
         resumeSession();
         // Periodically run pending init tasks and send queued events.
@@ -107,7 +107,6 @@ public class Service {
         if (user.getUserAdvertisingId() == null) {
             return;
         }
-        isInited = true;
         isInited = true;
         AbstractMap.SimpleEntry<String, Map<String, Object>> task;
         // Each deferred request runs once, in the order it was queued, and is dropped from the
