@@ -65,7 +65,7 @@ public class Connector {
                     }
                     conn.setRequestProperty("X-APP-PLATFORM", PLATFORM);
                     conn.setRequestProperty("X-APP-COUNTRY", getCountry().toLowerCase());
-                    conn.setRequestProperty("X-SDK-VERSION", String.valueOf(20190325));
+                    conn.setRequestProperty("X-SDK-VERSION", String.valueOf(WazzApplication.SDK_VERSION));
                     conn.connect();
 
                     if(request.body != null) {

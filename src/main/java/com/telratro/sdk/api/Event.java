@@ -3,6 +3,8 @@ package com.telratro.sdk.api;
 import android.util.Base64;
 import android.util.Log;
 
+import com.telratro.sdk.WazzApplication;
+
 import java.util.GregorianCalendar;
 
 import org.json.JSONObject;
@@ -56,7 +58,7 @@ public class Event {
     public String getBase64() {
         try {
             JSONObject eventObject = new JSONObject();
-            eventObject.put("v", 20190325);
+            eventObject.put("v", WazzApplication.SDK_VERSION);
             eventObject.put("av", Service.getInstance().getAppVersionCode());
             eventObject.put("event_name", this.typeToString(this.type));
             eventObject.put("event_details", this.details);
@@ -72,7 +74,7 @@ public class Event {
     public String toString() {
         try {
             JSONObject eventObject = new JSONObject();
-            eventObject.put("v", 20190325);
+            eventObject.put("v", WazzApplication.SDK_VERSION);
             eventObject.put("av", Service.getInstance().getAppVersionCode());
             eventObject.put("event_name", this.typeToString(this.type));
             eventObject.put("event_details", this.details);
