@@ -52,8 +52,8 @@ public class WazzAdvertising implements AdReceiver {
         Service.getInstance().loadAd(this, context.getResources().getConfiguration().orientation, false);
     }
 
-    public void loadAd(boolean isTest) {
-        Service.getInstance().loadAd(this, context.getResources().getConfiguration().orientation, isTest);
+    public void loadAd(boolean featured) {
+        Service.getInstance().loadAd(this, context.getResources().getConfiguration().orientation, featured);
     }
 
     public void loadSeeAlso(SeeAlsoReceiver seeAlsoReceiver) {
@@ -131,11 +131,10 @@ public class WazzAdvertising implements AdReceiver {
     @Override
     public void onAdReceived(final JSONObject adInfo) {
         this.adInfo = adInfo;
-        final WazzAdvertising self = this;
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                savedLayout = AdViewGenerator.getLayout(adInfo, self);
+                savedLayout = AdViewGenerator.getLayout(adInfo, WazzAdvertising.this);
                 if (savedLayout != null) {
                     isAdReady = true;
                 }
