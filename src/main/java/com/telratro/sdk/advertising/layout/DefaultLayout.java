@@ -25,26 +25,26 @@ public class DefaultLayout extends AbstractLayout {
 
     private WebView webView;
     private View cachedView;
-    private WazzAdvertising cachedContext;
+    private WazzAdvertising cachedWazzAdvertising;
     private boolean isClicked = false;
 
-    public DefaultLayout(WazzAdvertising context) {
-        super(context);
+    public DefaultLayout(WazzAdvertising wazzAdvertising) {
+        super(wazzAdvertising);
     }
 
     @Override
     public void preloadView() {
-        if(cachedContext != wazzAdvertising || cachedView == null) {
-            cachedContext = wazzAdvertising;
+        if(cachedWazzAdvertising != wazzAdvertising || cachedView == null) {
+            cachedWazzAdvertising = wazzAdvertising;
             cachedView = this.getView();
         }
     }
 
     public View getView() {
-        if(cachedContext == wazzAdvertising && cachedView != null)
+        if(cachedWazzAdvertising == wazzAdvertising && cachedView != null)
             return cachedView;
 
-        cachedContext = wazzAdvertising;
+        cachedWazzAdvertising = wazzAdvertising;
 
         float sizeMultiplier;
         DisplayMetrics metrics = new DisplayMetrics();
@@ -61,8 +61,7 @@ public class DefaultLayout extends AbstractLayout {
             }
         };
 
-        webView = new WebView(wazzAdvertising.getContext()) {
-        };
+        webView = new WebView(wazzAdvertising.getContext());
 
         RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layout.setOnClickListener(new View.OnClickListener() {
