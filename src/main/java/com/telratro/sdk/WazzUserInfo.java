@@ -19,12 +19,12 @@ public class WazzUserInfo {
     private String uuid = null;
     private String gaid = null;
     private boolean adLimited = false;
-    private boolean userIdPending = false;
+    private boolean gaidPending = false;
 
     public WazzUserInfo(Context context, boolean isPersonalizedEnabled) {
         this.isPersonalizedEnabled = isPersonalizedEnabled;
         this.context = context;
-        getGaidId();
+        requestGaid();
     }
 
     /**
@@ -54,8 +54,7 @@ public class WazzUserInfo {
 
     private String getSavedToPrefsId() {
         SharedPreferences preferences = context.getSharedPreferences(WazzApplicationInstance.USER_PREFS, 0);
-        String id = preferences.getString(WazzApplicationInstance.USER_KEY, null);
-        return id;
+        return preferences.getString(WazzApplicationInstance.USER_KEY, null);
     }
 
     private void saveUserIdToPrefs(String uuid) {
@@ -65,7 +64,7 @@ public class WazzUserInfo {
         editor.apply();
     }
 
-    private void setAdLimitedId(boolean limit) {
+    private void setAdLimited(boolean limit) {
         adLimited = limit || !isPersonalizedEnabled;
     }
 
@@ -73,26 +72,26 @@ public class WazzUserInfo {
         this.gaid = gaid;
     }
 
-    private void getGaidId() {
+    private void requestGaid() {
         // Stops a second lookup from being started on the same object.
-        if (userIdPending) return;
+        if (gaidPending) return;
 
         final Context appContext = context.getApplicationContext();
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS) {
             // The advertising id lookup blocks, so it runs on a background thread; gaid stays null
             // until onPostExecute sets it.
-            AsyncTask<Void, Void, String> asyncGamTask = new AsyncTask<Void, Void, String>() {
+            AsyncTask<Void, Void, String> gaidTask = new AsyncTask<Void, Void, String>() {
                 @Override
                 protected String doInBackground(Void... voids) {
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
-                        setAdLimitedId(adInfo.isLimitAdTrackingEnabled());
+                        setAdLimited(adInfo.isLimitAdTrackingEnabled());
                         return adInfo.getId();
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Any lookup failure marks tracking as limited and leaves gaid null.
-                        setAdLimitedId(true);
+                        setAdLimited(true);
                         return null;
                     }
                 }
@@ -102,8 +101,8 @@ public class WazzUserInfo {
                     setGaid(advertisingId);
                 }
             };
-            userIdPending = true;
-            asyncGamTask.execute();
+            gaidPending = true;
+            gaidTask.execute();
         } else {
             // Without Play Services the stored user id stands in as the advertising id.
             setGaid(getUserId());
